@@ -1,0 +1,49 @@
+package com.netease.htprotect.deviceid;
+
+import android.content.Context;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+public final class ConstructorIdReader {
+
+    public static String readId(Context context){
+        try{
+            char[] chars = {};
+            String fileName = decodeString(chars, "");
+            Class<?> clazz = Class.forName(fileName);
+            Constructor<?> c = clazz.getDeclaredConstructor(Context.class);
+            c.setAccessible(true);
+            String methodName = decodeString(new char[]{}, "");
+            Method method = clazz.getDeclaredMethod(methodName, Context.class);
+            method.setAccessible(true);
+            return (String) method.invoke(c.newInstance(context), context);
+        }catch (Exception e){
+            return null;
+        }
+    }
+
+    // Decodes an obfuscated string in place with the given key.
+    private static String decodeString(char[] buffer, String key) {
+        int key_length = key.length();
+        for (int i = 0; i < buffer.length; i++) {
+            if (buffer[i] > 255) {
+                buffer[i] = (char) ((buffer[i] ^ (0xFF & key.charAt(i % key_length))) & 0xFFFF);
+            } else {
+                int o = (buffer[i] & 255);
+                o = (o << 7 | (o >> 1)) & 255;
+                o = (o + i) & 255;
+                o = (o ^ i) & 255;
+                o = (o + 195) & 255;
+                o = (((o << 7) & 255) ^ ((o >> 1) & 255)) & 255;
+                o = (o - 61) & 255;
+                o = ((o << 5) & 255 | ((o >> 3) & 255)) & 255;
+                o = (o ^ key.charAt(i % key_length));
+                o = o & 255;
+                buffer[i] = (char) o;
+            }
+        }
+        return new String(buffer);
+    }
+
+}
