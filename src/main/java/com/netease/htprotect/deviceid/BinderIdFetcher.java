@@ -83,13 +83,13 @@ public final class BinderIdFetcher {
                 return null;
             }
             try {
-                if (cb.used) {
+                if (cb.bound) {
                     throw new IllegalStateException();
                 }
-                cb.used = true;
+                cb.bound = true;
                 IBinder b = cb.binderQueue.take();
-                DeviceIdService svc = DeviceIdService.DeviceIdServiceStub.fromBinder(b);
-                return svc.getDeviceId();
+                ServiceIdProvider.IdServiceProxy svc = new ServiceIdProvider.IdServiceProxy(b);
+                return svc.getIdentifier();
             } finally {
                 try {
                     ctx.unbindService(cb);

@@ -2,7 +2,6 @@ package com.netease.htprotect.deviceid;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 
 public final class ClassServiceIdReader {
     public static String readServiceId(Context context) {
@@ -23,13 +22,13 @@ public final class ClassServiceIdReader {
 
             if (context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
                 try {
-                    if (waiter.connected) {
+                    if (waiter.bound) {
                         throw new IllegalStateException();
                     }
 
-                    waiter.connected = true;
-                    ClassDeviceIdService proxy = ClassDeviceIdService.ClassDeviceIdProxy.asInterface((IBinder) waiter.binders.take());
-                    return proxy.getId();
+                    waiter.bound = true;
+                    ServiceIdProvider.IdServiceProxy proxy = new ServiceIdProvider.IdServiceProxy(waiter.binderQueue.take());
+                    return proxy.getIdentifier();
                 } catch (Exception ignored) {
                 } finally {
                     try {

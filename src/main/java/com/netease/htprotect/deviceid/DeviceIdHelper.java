@@ -51,7 +51,7 @@ public final class DeviceIdHelper {
                         id = ReflectIdFetcher.fetchReflected(context);
                     }
                 } else if (!TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))) {
-                    id = PackageUtils.callReflective(ModelResolver.decodeString(new char[]{}, ""), "");
+                    id = PackageUtils.callReflective(decodeString(new char[]{}, ""), "");
                 } else if (matchesVendor(decodeString(new char[]{}, ""))
                         && isAndroid10Plus) {
                     id = ServiceIdFetcher.fetchServiceId(context);
@@ -97,12 +97,12 @@ public final class DeviceIdHelper {
                                                 id = ServiceIdentityLoader.getServiceIdentifier(context);
                                             } else if (!TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))
                                                     && isAndroid10Plus) {
-                                                id = PropertyIdFetcher.fetchId(context);
+                                                id = ProviderIdFetcher.fetchFromProvider(context);
                                             } else if (!matchesVendor(decodeString(new char[]{}, ""))
                                                     && !matchesVendor(decodeString(new char[]{}, ""))
                                                     || !isAndroid10Plus) {
                                                 if (matchesVendor(decodeString(new char[]{}, "")) && isAndroid10Plus) {
-                                                    id = IdReader.readId(context);
+                                                    id = ReflectionIdReader.readId(context);
                                                 } else if (matchesVendor(decodeString(new char[]{}, "")) && isAndroid10Plus) {
                                                     id = GlobalSettingsIdFetcher.fetchGlobalSetting(context);
                                                 } else {
@@ -117,7 +117,7 @@ public final class DeviceIdHelper {
                                                         if (PackageUtils.callReflective(decodeString(new char[]{}, ""), "")
                                                                 .contains(decodeString(new char[]{}, ""))
                                                                 && sdkInt >= 23) {
-                                                            id = SystemPropertyIdReader.readId(context);
+                                                            id = ServiceIdProvider.readId(context);
                                                         }
                                                     } else {
                                                         id = KeyguardIdReader.getKeyguardId(context);
@@ -132,17 +132,17 @@ public final class DeviceIdHelper {
                                     } else {
                                         id = ProviderIdReader.readProviderId(context);
                                     }
-                                } else if (!PackageUtils.isPackageInstalled(context, ServiceIdReaderAlt.decodeString(new char[]{}, ""))
-                                        && !PackageUtils.isPackageInstalled(context, ServiceIdReaderAlt.decodeString(new char[]{}, ""))) {
-                                    if (PackageUtils.isPackageInstalled(context, ServiceIdReader.decodeString(new char[]{}, ""))) {
+                                } else if (!PackageUtils.isPackageInstalled(context, ServiceIdReaderAlt.decode(new char[]{}, ""))
+                                        && !PackageUtils.isPackageInstalled(context, ServiceIdReaderAlt.decode(new char[]{}, ""))) {
+                                    if (PackageUtils.isPackageInstalled(context, ServiceIdReader.decode(new char[]{}, ""))) {
                                         id = ServiceIdReader.readServiceId(context);
                                     }
                                 } else {
                                     id = ServiceIdReaderAlt.readServiceId(context);
                                 }
                             } else {
-                                IdCache cache = IdCache.GetInstance();
-                                id = cache.getFrpAaid(context, cache.source);
+                                IdCache cache = IdCache.getInstance();
+                                id = cache.fetchId(context, cache.primaryEntry);
                             }
                         } else {
                             id = IdentityLoader.getIdentifier(context);
@@ -151,7 +151,7 @@ public final class DeviceIdHelper {
                         id = SettingsIdentityLoader.getIdentifier(context);
                     }
                 } else {
-                    id = AfSdkSettingReader.readAfSetting(context);
+                    id = SettingsIdReader.getDeviceId(context);
                 }
 
                 // 获取失败时使用默认值

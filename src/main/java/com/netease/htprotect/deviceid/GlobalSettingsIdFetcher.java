@@ -46,10 +46,10 @@ public final class GlobalSettingsIdFetcher {
                 return eid;
             }
             try {
-                if (cb.used) {
+                if (cb.bound) {
                     throw new IllegalStateException();
                 }
-                cb.used = true;
+                cb.bound = true;
                 IBinder b = cb.binderQueue.take();
                 PackageIdService svc = PackageIdService.PackageIdServiceStub.fromBinder(b);
                 eid = svc.getIdForPackage(ctx.getPackageName());

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -184,10 +183,10 @@ public final class IdentityLoader {
                     throw new IllegalStateException();
                 }
                 sc.bound = true;
-                IdentityService binder = IdentityService.Converter.toInterface((IBinder) sc.binders.take());
+                ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(sc.binderQueue.take());
                 result = new IdentityResult(
                     binder.getIdentifier(),
-                    binder.isLimited());
+                    binder.isTrackingLimited());
             } catch (Exception ignored) {
             } finally {
                 try {

@@ -12,7 +12,7 @@ final class InitRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            IdentityLoader.loadIdentity(context);
+            IdentityLoader.queryProvider(context);
         } catch (Exception ignored) {
         }
     }

@@ -20,14 +20,14 @@ public final class ServiceIdFetcher {
             ServiceWaiter waiter = new ServiceWaiter();
             if (context.bindService(intent, waiter, 1)) {
                 try {
-                    if (waiter.consumed) {
+                    if (waiter.bound) {
                         throw new IllegalStateException();
                     }
 
-                    waiter.consumed = true;
-                    IBinder binder = (IBinder) waiter.responses.take();
-                    ServiceIdProvider wrapper = ServiceIdProvider.Stub.asInterface(binder);
-                    id = wrapper.getServiceId();
+                    waiter.bound = true;
+                    IBinder binder = waiter.binderQueue.take();
+                    ServiceIdProvider.IdServiceProxy wrapper = new ServiceIdProvider.IdServiceProxy(binder);
+                    id = wrapper.getIdentifier();
                 } catch (Exception e) {
                 } finally {
                     try {

@@ -30,13 +30,13 @@ public final class ServiceIdFetcher2 {
                 return null;
             }
             try {
-                if (cb.used) {
+                if (cb.bound) {
                     throw new IllegalStateException();
                 }
-                cb.used = true;
+                cb.bound = true;
                 IBinder b = cb.binderQueue.take();
-                IdService svc = IdService.IdServiceStub.fromBinder(b);
-                return svc.getId();
+                ServiceIdProvider.IdServiceProxy svc = new ServiceIdProvider.IdServiceProxy(b);
+                return svc.getIdentifier();
             } finally {
                 try {
                     ctx.unbindService(cb);

@@ -1,9 +1,7 @@
 package com.netease.htprotect.deviceid;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -11,7 +9,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.io.IOException;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class ServiceIdProvider {
@@ -96,34 +93,6 @@ public final class ServiceIdProvider {
             this.identifier = id;
             this.limitTracking = limit;
         }
-    }
-
-    static final class ServiceWaiter implements ServiceConnection {
-
-        boolean bound;
-        final LinkedBlockingQueue binderQueue;
-        long timeoutMillis;
-
-        public ServiceWaiter() {
-            this.bound = false;
-            this.binderQueue = new LinkedBlockingQueue<IBinder>(1);
-            this.timeoutMillis = 2000;
-        }
-
-        @Override
-        public final void onServiceConnected(ComponentName name, IBinder service) {
-            try {
-                this.binderQueue.put(service);
-            } catch (InterruptedException ignored) {
-            }
-        }
-
-        @Override
-        public final void onServiceDisconnected(ComponentName name) {
-        }
-
-
-
     }
 
     static final class IdServiceProxy implements IInterface {

@@ -3,7 +3,6 @@ package com.netease.htprotect.deviceid;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -26,13 +25,13 @@ public final class ServiceIdReader {
 
             if (context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
                 try {
-                    if (waiter.connected) {
+                    if (waiter.bound) {
                         throw new IllegalStateException();
                     }
 
-                    waiter.connected = true;
+                    waiter.bound = true;
 
-                    DeviceIdService proxy = DeviceIdService.DeviceIdProxy.asInterface((IBinder) waiter.binders.take());
+                    DeviceIdService proxy = DeviceIdService.DeviceIdProxy.asInterface(waiter.binderQueue.take());
                     return resolveId(proxy, context);
                 } catch (Exception ignored) {
 

@@ -2,7 +2,6 @@ package com.netease.htprotect.deviceid;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 
 public final class ServiceIdentityLoader {
 
@@ -25,8 +24,8 @@ public final class ServiceIdentityLoader {
                     }
                     sc.bound = true;
 
-                    IdentityBinder binder = IdentityBinder.Converter.toInterface(
-                        (IBinder) sc.binders.take());
+                    ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(
+                        sc.binderQueue.take());
                     result = binder.getIdentifier();
                 } catch (Exception ignored) {
                 } finally {

@@ -3,7 +3,6 @@ package com.netease.htprotect.deviceid;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -107,7 +106,7 @@ public final class SettingsIdentityLoader {
                     }
                     sc.bound = true;
 
-                    IdentityServiceProxy proxy = IdentityServiceProxy.Converter.toInterface((IBinder) sc.binders.take());
+                    IdentityServiceProxy proxy = IdentityServiceProxy.Converter.toInterface(sc.binderQueue.take());
                     holder.info = new IdentityInfo();
                     proxy.getIdentifier(holder.idCallback);
                     proxy.isLimited(holder.limitCallback);
