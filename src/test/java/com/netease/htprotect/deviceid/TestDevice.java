@@ -3,7 +3,6 @@ package com.netease.htprotect.deviceid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.Uri;
 import android.os.Looper;
 
 import devicestubs.VendorDevice;
@@ -30,12 +29,12 @@ final class TestDevice {
         return task.get();
     }
 
-    /** Makes every query of the provider answer one row whose one cell is {@code value}. */
+    /** Makes every provider query answer one row whose one cell is {@code value}. */
     static RoboCursor provide(Application app, Object value) {
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Collections.singletonList(VendorDevice.NAME));
         cursor.setResults(new Object[][]{{value}});
-        shadowOf(app.getContentResolver()).setCursor(Uri.parse(VendorDevice.NAME), cursor);
+        shadowOf(app.getContentResolver()).setCursor(cursor);
         return cursor;
     }
 }
