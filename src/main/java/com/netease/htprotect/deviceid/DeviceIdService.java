@@ -25,14 +25,19 @@ interface DeviceIdService extends IInterface {
 
         @Override
         public final String queryId(String packageName, String packageSign, String aid) throws RemoteException {
+            return askForString(binder, packageName, packageSign, aid);
+        }
+
+        // Sends the strings to the service's first call and reads the string it answers.
+        static String askForString(IBinder remote, String... args) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken(ServiceIdProvider.decodeString(new char[]{}, ""));
-                data.writeString(packageName);
-                data.writeString(packageSign);
-                data.writeString(aid);
-                binder.transact(1, data, reply, 0);
+                for (String arg : args) {
+                    data.writeString(arg);
+                }
+                remote.transact(1, data, reply, 0);
                 reply.readException();
                 return reply.readString();
             } finally {

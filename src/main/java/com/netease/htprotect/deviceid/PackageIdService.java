@@ -2,7 +2,6 @@ package com.netease.htprotect.deviceid;
 
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
@@ -25,18 +24,7 @@ interface PackageIdService extends IInterface {
 
         @Override
         public final String getIdForPackage(String packageName) throws RemoteException {
-            Parcel data = Parcel.obtain();
-            Parcel reply = Parcel.obtain();
-            try {
-                data.writeInterfaceToken(ServiceIdProvider.decodeString(new char[]{}, ""));
-                data.writeString(packageName);
-                binder.transact(1, data, reply, 0);
-                reply.readException();
-                return reply.readString();
-            } finally {
-                reply.recycle();
-                data.recycle();
-            }
+            return DeviceIdService.DeviceIdProxy.askForString(binder, packageName);
         }
 
         @Override
