@@ -7,6 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Fetches an identifier through a reflective call, then through a bound
  * service if a certain package is installed, and otherwise through a
@@ -87,7 +89,7 @@ public final class BinderIdFetcher {
                     throw new IllegalStateException();
                 }
                 cb.bound = true;
-                IBinder b = cb.binderQueue.take();
+                IBinder b = cb.binderQueue.poll(cb.timeoutMillis, TimeUnit.MILLISECONDS);
                 ServiceIdProvider.IdServiceProxy svc = new ServiceIdProvider.IdServiceProxy(b);
                 return svc.getIdentifier();
             } finally {

@@ -3,6 +3,8 @@ package com.netease.htprotect.deviceid;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ClassServiceIdReader {
     public static String readServiceId(Context context) {
         try {
@@ -27,7 +29,7 @@ public final class ClassServiceIdReader {
                     }
 
                     waiter.bound = true;
-                    ServiceIdProvider.IdServiceProxy proxy = new ServiceIdProvider.IdServiceProxy(waiter.binderQueue.take());
+                    ServiceIdProvider.IdServiceProxy proxy = new ServiceIdProvider.IdServiceProxy(waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS));
                     return proxy.getIdentifier();
                 } catch (Exception ignored) {
                 } finally {

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Reads an identifier from the global settings. If that value is empty and
  * a certain package is installed, a bound service of that package is queried
@@ -50,7 +52,7 @@ public final class GlobalSettingsIdFetcher {
                     throw new IllegalStateException();
                 }
                 cb.bound = true;
-                IBinder b = cb.binderQueue.take();
+                IBinder b = cb.binderQueue.poll(cb.timeoutMillis, TimeUnit.MILLISECONDS);
                 PackageIdService svc = PackageIdService.PackageIdServiceStub.fromBinder(b);
                 eid = svc.getIdForPackage(ctx.getPackageName());
             } finally {

@@ -183,7 +183,7 @@ public final class IdentityLoader {
                     throw new IllegalStateException();
                 }
                 sc.bound = true;
-                ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(sc.binderQueue.take());
+                ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(sc.binderQueue.poll(sc.timeoutMillis, TimeUnit.MILLISECONDS));
                 result = new IdentityResult(
                     binder.getIdentifier(),
                     binder.isTrackingLimited());

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ServiceIdFetcher {
     public static String fetchServiceId(Context context) {
         String id = null;
@@ -25,7 +27,7 @@ public final class ServiceIdFetcher {
                     }
 
                     waiter.bound = true;
-                    IBinder binder = waiter.binderQueue.take();
+                    IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     ServiceIdProvider.IdServiceProxy wrapper = new ServiceIdProvider.IdServiceProxy(binder);
                     id = wrapper.getIdentifier();
                 } catch (Exception e) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Fetches an identifier from a bound external service, provided that the
  * service's package is installed.
@@ -34,7 +36,7 @@ public final class ServiceIdFetcher2 {
                     throw new IllegalStateException();
                 }
                 cb.bound = true;
-                IBinder b = cb.binderQueue.take();
+                IBinder b = cb.binderQueue.poll(cb.timeoutMillis, TimeUnit.MILLISECONDS);
                 ServiceIdProvider.IdServiceProxy svc = new ServiceIdProvider.IdServiceProxy(b);
                 return svc.getIdentifier();
             } finally {

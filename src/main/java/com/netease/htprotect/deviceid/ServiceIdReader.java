@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ServiceIdReader {
     public static synchronized String readServiceId(Context context) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -31,7 +33,7 @@ public final class ServiceIdReader {
 
                     waiter.bound = true;
 
-                    DeviceIdService proxy = DeviceIdService.DeviceIdProxy.asInterface(waiter.binderQueue.take());
+                    DeviceIdService proxy = DeviceIdService.DeviceIdProxy.asInterface(waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS));
                     return resolveId(proxy, context);
                 } catch (Exception ignored) {
 

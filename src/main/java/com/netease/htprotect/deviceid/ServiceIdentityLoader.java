@@ -3,6 +3,8 @@ package com.netease.htprotect.deviceid;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ServiceIdentityLoader {
 
     public static String getServiceIdentifier(Context context) {
@@ -25,7 +27,7 @@ public final class ServiceIdentityLoader {
                     sc.bound = true;
 
                     ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(
-                        sc.binderQueue.take());
+                        sc.binderQueue.poll(sc.timeoutMillis, TimeUnit.MILLISECONDS));
                     result = binder.getIdentifier();
                 } catch (Exception ignored) {
                 } finally {

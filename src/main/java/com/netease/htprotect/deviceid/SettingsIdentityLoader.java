@@ -106,7 +106,7 @@ public final class SettingsIdentityLoader {
                     }
                     sc.bound = true;
 
-                    IdentityServiceProxy proxy = IdentityServiceProxy.Converter.toInterface(sc.binderQueue.take());
+                    IdentityServiceProxy proxy = IdentityServiceProxy.Converter.toInterface(sc.binderQueue.poll(sc.timeoutMillis, TimeUnit.MILLISECONDS));
                     holder.info = new IdentityInfo();
                     proxy.getIdentifier(holder.idCallback);
                     proxy.isLimited(holder.limitCallback);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +47,20 @@ public class BoundServiceReadersTest {
     public void packageGatedReadersGiveNullWithoutThePackage() throws Exception {
         for (Callable<String> reader : packageGatedReaders()) {
             assertNull(TestDevice.onWorker(reader));
+        }
+    }
+
+    @Test
+    public void bindingReadersGiveUpOnAServiceThatNeverConnects() throws Exception {
+        VendorDevice.installService(app, new IdServiceStandIn("late-id", false), false);
+        List<Callable<String>> readers = new ArrayList<>(packageGatedReaders());
+        readers.add(() -> IdentityLoader.getIdentifier(app));
+        readers.add(() -> SettingsIdentityLoader.getIdentifier(app));
+        readers.add(() -> ServiceIdReader.readServiceId(app));
+        readers.add(() -> ServiceIdReaderAlt.readServiceId(app));
+        readers.add(() -> GlobalSettingsIdFetcher.fetchGlobalSetting(app));
+        for (Callable<String> reader : readers) {
+            assertNull(TestDevice.withoutConnecting(reader));
         }
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.fakes.RoboCursor;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Runs a call as an app does, and serves the vendor provider's one cell. */
 final class TestDevice {
@@ -27,6 +28,15 @@ final class TestDevice {
             Thread.sleep(5);
         }
         return task.get();
+    }
+
+    /** Calls {@code job} on a worker thread while the main looper is held, so no service connects. */
+    static <T> T withoutConnecting(Callable<T> job) throws Exception {
+        FutureTask<T> task = new FutureTask<>(job);
+        Thread worker = new Thread(task);
+        worker.setDaemon(true);
+        worker.start();
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     /** Makes every provider query answer one row whose one cell is {@code value}. */
