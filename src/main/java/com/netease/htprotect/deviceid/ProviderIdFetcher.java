@@ -21,10 +21,14 @@ public final class ProviderIdFetcher {
             if (client == null) {
                 return null;
             }
-            Bundle bundle = client.call(
-                    decode(new char[]{
-                    }, ""), null, null);
-            client.close();
+            Bundle bundle;
+            try {
+                bundle = client.call(
+                        decode(new char[]{
+                        }, ""), null, null);
+            } finally {
+                client.close();
+            }
             if (bundle == null) {
                 return null;
             }

@@ -13,9 +13,10 @@ public final class ProviderIdReader {
             return null;
         }
 
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse(ProviderIdReader.decode(new char[] {}, ""));
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if ((cursor != null) && (cursor.moveToFirst())) {
                 int columnIndex = cursor.getColumnIndexOrThrow(ProviderIdReader.decode(new char[] {}, ""));
                 String result = cursor.getString(columnIndex);
@@ -29,6 +30,7 @@ public final class ProviderIdReader {
 
             PackageUtils.closeQuietly(cursor);
         } catch (Exception ignored) {
+            PackageUtils.closeQuietly(cursor);
         }
 
         return null;
