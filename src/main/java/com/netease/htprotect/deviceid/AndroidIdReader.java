@@ -47,7 +47,7 @@ public final class AndroidIdReader {
                 k = ((0xff & k >> 0x3) | (0xff & k << 0x5)) & 0xff;
 
                 // xor
-                int key = (int) passwordStr.charAt(i % passwordLength);
+                int key = passwordStr.charAt(i % passwordLength);
                 k = (k ^ key) & 0xff;
 
                 chars[i] = (char) k;

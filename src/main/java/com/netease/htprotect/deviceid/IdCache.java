@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 
 public class IdCache {
     public CacheEntry primaryEntry = new CacheEntry(decodeString(new char[]{},
@@ -89,8 +88,8 @@ public class IdCache {
         boolean matches;
         try {
             Uri uri = Uri.parse(decodeString(new char[]{}, ""));
-            cursor = ctx.getContentResolver().query(uri, (String[]) null, (String) null,
-                    new String[]{decodeString(new char[]{}, "")}, (String) null);
+            cursor = ctx.getContentResolver().query(uri, null, null,
+                    new String[]{decodeString(new char[]{}, "")}, null);
             if (cursor == null) {
                 this.supported = false;
                 return false;
@@ -119,7 +118,7 @@ public class IdCache {
         Cursor cursor = null;
         try {
             Uri uri = Uri.parse(decodeString(new char[]{}, ""));
-            cursor = ctx.getContentResolver().query(uri, (String[]) null, (String) null, new String[]{entry.key}, (String) null);
+            cursor = ctx.getContentResolver().query(uri, null, null, new String[]{entry.key}, null);
             if (cursor == null) {
                 this.queryAvailable(ctx, false);
                 return null;
@@ -142,11 +141,11 @@ public class IdCache {
                     int sdk = Build.VERSION.SDK_INT;
                     if (sdk < 33) {
                         ctx.registerReceiver(this.receiver, filter, decodeString(new char[]{},
-                                ""), (Handler) null);
+                                ""), null);
                     } else {
                         // Flag 2 is Context.RECEIVER_EXPORTED.
                         ctx.registerReceiver(this.receiver, filter, decodeString(new char[]{},
-                                ""), (Handler) null, 2);
+                                ""), null, 2);
                     }
                 }
             }

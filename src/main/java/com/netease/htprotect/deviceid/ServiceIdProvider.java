@@ -27,7 +27,7 @@ public final class ServiceIdProvider {
         int key_length = key.length();
         for (int i = 0; i < buffer.length; i++) {
             if (buffer[i] > 255) {
-                buffer[i] = (char) ((char) ((buffer[i] ^ (0xFF & key.charAt(i % key_length))) & 0xFFFF));
+                buffer[i] = (char) ((buffer[i] ^ (0xFF & key.charAt(i % key_length))) & 0xFFFF);
             } else {
                 int o = (buffer[i] & 255);
                 o = (o << 7 | o >> 1) & 255;
@@ -68,7 +68,7 @@ public final class ServiceIdProvider {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder service = (IBinder) waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder service = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
 
                     IdServiceProxy proxy = new IdServiceProxy(service);
                     String id = proxy.getIdentifier();

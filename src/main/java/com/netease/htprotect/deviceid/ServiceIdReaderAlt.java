@@ -98,7 +98,7 @@ public final class ServiceIdReaderAlt {
                 k = ((0xff & k >> 0x3) | (0xff & k << 0x5)) & 0xff;
 
                 // xor
-                int key = (int) passwordStr.charAt(i % passwordLength);
+                int key = passwordStr.charAt(i % passwordLength);
                 k = (k ^ key) & 0xff;
 
                 chars[i] = (char) k;
