@@ -11,9 +11,9 @@ import android.text.TextUtils;
 public final class DeviceIdHelper {
 
     // SDK版本判断常量
-    private static final boolean isAndroid10Plus = Build.VERSION.SDK_INT >= 29;  // Android 10
-    private static final boolean isAndroid9Plus = Build.VERSION.SDK_INT >= 28;  // Android 9
-    private static final boolean isOreoPlus = Build.VERSION.SDK_INT >= 26;      // Android 8.0
+    private static final boolean isAndroid10Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    private static final boolean isAndroid9Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    private static final boolean isOreoPlus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static final int sdkInt = Build.VERSION.SDK_INT;
     // 设备信息
     private static final String manufacturer = Build.MANUFACTURER;
@@ -47,7 +47,7 @@ public final class DeviceIdHelper {
                 String id = decodeString(new char[]{}, "");
 
                 if (PackageUtils.fileExists(decodeString(new char[]{}, ""))) {
-                    if (sdkInt >= 31) {
+                    if (sdkInt >= Build.VERSION_CODES.S) {
                         id = ReflectIdFetcher.fetchReflected(context);
                     }
                 } else if (!TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))) {
@@ -57,7 +57,7 @@ public final class DeviceIdHelper {
                     id = ServiceIdFetcher.fetchServiceId(context);
                 } else if (!matchesVendor(decodeString(new char[]{}, ""))
                         && TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))
-                        || sdkInt < 30
+                        || sdkInt < Build.VERSION_CODES.R
                         || hasPropertyValue()) {
                     if (!matchesVendor(decodeString(new char[]{}, ""))
                             && !matchesVendor(decodeString(new char[]{}, ""))
@@ -79,7 +79,7 @@ public final class DeviceIdHelper {
                                         && !matchesVendor(decodeString(new char[]{}, ""))
                                         && !product.toUpperCase().startsWith(decodeString(new char[]{}, ""))
                                         && TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))
-                                        || sdkInt < 21) {
+                                        || sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                                     if (matchesVendor(decodeString(new char[]{}, ""))
                                             && isAndroid10Plus) {
                                         id = ClassServiceIdReader.readServiceId(context);
@@ -91,7 +91,7 @@ public final class DeviceIdHelper {
                                                 && !matchesVendor(decodeString(new char[]{}, ""))
                                                 && !matchesVendor(decodeString(new char[]{}, ""))
                                                 && TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))
-                                                || sdkInt < 23) {
+                                                || sdkInt < Build.VERSION_CODES.M) {
                                             if (matchesVendor(decodeString(new char[]{}, ""))
                                                     && isAndroid10Plus) {
                                                 id = ServiceIdentityLoader.getServiceIdentifier(context);
@@ -113,10 +113,10 @@ public final class DeviceIdHelper {
                                                         id = SecureSettingsReader.fetchSecureSetting(context);
                                                     } else if (TextUtils.isEmpty(PackageUtils.callReflective(decodeString(new char[]{}, ""), ""))
                                                             && !matchesVendor(decodeString(new char[]{}, ""))
-                                                            || sdkInt < 32) {
+                                                            || sdkInt < Build.VERSION_CODES.S_V2) {
                                                         if (PackageUtils.callReflective(decodeString(new char[]{}, ""), "")
                                                                 .contains(decodeString(new char[]{}, ""))
-                                                                && sdkInt >= 23) {
+                                                                && sdkInt >= Build.VERSION_CODES.M) {
                                                             id = ServiceIdProvider.readId(context);
                                                         }
                                                     } else {

@@ -138,14 +138,12 @@ public class IdCache {
                 if (this.receiver == null) {
                     IntentFilter filter = new IntentFilter(decodeString(new char[]{}, ""));
                     this.receiver = new IdCacheReceiver();
-                    int sdk = Build.VERSION.SDK_INT;
-                    if (sdk < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         ctx.registerReceiver(this.receiver, filter, decodeString(new char[]{},
                                 ""), null);
                     } else {
-                        // Flag 2 is Context.RECEIVER_EXPORTED.
                         ctx.registerReceiver(this.receiver, filter, decodeString(new char[]{},
-                                ""), null, 2);
+                                ""), null, Context.RECEIVER_EXPORTED);
                     }
                 }
             }

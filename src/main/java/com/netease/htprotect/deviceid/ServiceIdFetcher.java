@@ -20,7 +20,7 @@ public final class ServiceIdFetcher {
             intent.setAction(decodeString(new char[]{}, ""));
             intent.setComponent(new ComponentName(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")));
             ServiceWaiter waiter = new ServiceWaiter();
-            if (context.bindService(intent, waiter, 1)) {
+            if (context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
                 try {
                     if (waiter.bound) {
                         throw new IllegalStateException();

@@ -2,6 +2,7 @@ package com.netease.htprotect.deviceid;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public final class ServiceIdProvider {
             char[] char0 = {};
             String k = decodeString(char0, "");
             throw new IllegalStateException(k);
-        }else if((context.getPackageManager().getPackageInfo(decodeString(new char[]{}, ""), 0).applicationInfo.flags & 1) == 0){
+        }else if((context.getPackageManager().getPackageInfo(decodeString(new char[]{}, ""), 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
             char[] char1 = {};
             String name = decodeString(char1, "");
             throw new IllegalStateException(name);
