@@ -9,9 +9,7 @@ public final class ConstructorIdReader {
 
     public static String readId(Context context){
         try{
-            char[] chars = {};
-            String fileName = decodeString(chars, "");
-            Class<?> clazz = Class.forName(fileName);
+            Class<?> clazz = Class.forName(decodeString(new char[]{}, ""));
             Constructor<?> c = clazz.getDeclaredConstructor(Context.class);
             c.setAccessible(true);
             String methodName = decodeString(new char[]{}, "");

@@ -6,9 +6,7 @@ public final class ReflectionIdReader {
 
     public static String readId(Context context){
         try{
-            char[] chars = {};
-            String s = decodeString(chars, "");
-            Class<?> clazz = Class.forName(s);
+            Class<?> clazz = Class.forName(decodeString(new char[]{}, ""));
             Object object = clazz.newInstance();
             return (String) clazz.getMethod(decodeString(new char[]{}, ""), Context.class).invoke(object, context);
         }catch (Exception e){

@@ -16,8 +16,7 @@ public final class ServiceIdProvider {
 
     public static String readId(Context context){
         try{
-            IdResult idResult = bindIdService(context);
-            return idResult.identifier;
+            return bindIdService(context).identifier;
         }catch (Exception e){
             return null;
         }
@@ -48,21 +47,13 @@ public final class ServiceIdProvider {
 
     private static IdResult bindIdService(Context context) throws Exception {
         if(Looper.myLooper() == Looper.getMainLooper()){
-            char[] char0 = {};
-            String k = decodeString(char0, "");
-            throw new IllegalStateException(k);
+            throw new IllegalStateException(decodeString(new char[]{}, ""));
         }else if((context.getPackageManager().getPackageInfo(decodeString(new char[]{}, ""), 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
-            char[] char1 = {};
-            String name = decodeString(char1, "");
-            throw new IllegalStateException(name);
+            throw new IllegalStateException(decodeString(new char[]{}, ""));
         }else{
             ServiceWaiter waiter = new ServiceWaiter();
-            char[] char10 = {};
-            String k10 = decodeString(char10, "");
-            Intent intent = new Intent(k10);
-            char[] char11 = {};
-            String packageName = decodeString(char11, "");
-            intent.setPackage(packageName);
+            Intent intent = new Intent(decodeString(new char[]{}, ""));
+            intent.setPackage(decodeString(new char[]{}, ""));
             if(context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)){
                 try {
                     if(waiter.bound){
@@ -107,9 +98,7 @@ public final class ServiceIdProvider {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
-                char[] chars = {};
-                String interfaceToken = decodeString(chars, "");
-                data.writeInterfaceToken(interfaceToken);
+                data.writeInterfaceToken(decodeString(new char[]{}, ""));
                 binder.transact(1, data, reply, 0);
                 reply.readException();
                 return reply.readString();
@@ -123,9 +112,7 @@ public final class ServiceIdProvider {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
-                char[] chars = {};
-                String interfaceToken = decodeString(chars, "");
-                data.writeInterfaceToken(interfaceToken);
+                data.writeInterfaceToken(decodeString(new char[]{}, ""));
                 data.writeInt(1);
                 this.binder.transact(2, data, reply, 0);
                 reply.readException();
