@@ -7,8 +7,8 @@ import android.text.TextUtils;
 public final class AndroidIdReader {
     public static String readAndroidId(Context context) {
         try {
-            String oabi = Settings.Secure.getString(context.getContentResolver(), AndroidIdReader.decode(new char[] {}, ""));
-            if ((!TextUtils.isEmpty(oabi)) && (oabi.length() == 36) && (!AndroidIdReader.decode(new char[] {}, "").equals(oabi))) {
+            String oabi = Settings.Secure.getString(context.getContentResolver(), decode(new char[] {}, ""));
+            if ((!TextUtils.isEmpty(oabi)) && (oabi.length() == 36) && (!decode(new char[] {}, "").equals(oabi))) {
                 return oabi;
             }
         } catch (Exception ignored) {

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 public final class ClassServiceIdReader {
     public static String readServiceId(Context context) {
         try {
-            if (!PackageUtils.isPackageInstalled(context, ClassServiceIdReader.decode(new char[] {}, ""))) {
+            if (!PackageUtils.isPackageInstalled(context, decode(new char[] {}, ""))) {
                 return null;
             }
 

@@ -154,7 +154,7 @@ public final class IdentityLoader {
                 String adId = cursor.getString(id);
                 String isLat = cursor.getString(limit);
 
-                return new IdentityResult(adId, IdentityLoader.defaultIdentifier.equalsIgnoreCase(adId) ||
+                return new IdentityResult(adId, defaultIdentifier.equalsIgnoreCase(adId) ||
                     Boolean.parseBoolean(isLat));
             } else {
                 return new IdentityResult(defaultIdentifier, true);

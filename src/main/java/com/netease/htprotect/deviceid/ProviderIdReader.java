@@ -7,18 +7,18 @@ import android.text.TextUtils;
 
 public final class ProviderIdReader {
     public static String readProviderId(Context context) {
-        String value = PackageUtils.callReflective(ProviderIdReader.decode(new char[] {}, ""), ProviderIdReader.decode(new char[] {}, ""));
-        String expected = ProviderIdReader.decode(new char[] {}, "");
+        String value = PackageUtils.callReflective(decode(new char[] {}, ""), decode(new char[] {}, ""));
+        String expected = decode(new char[] {}, "");
         if (!expected.equals(value)) {
             return null;
         }
 
         Cursor cursor = null;
         try {
-            Uri uri = Uri.parse(ProviderIdReader.decode(new char[] {}, ""));
+            Uri uri = Uri.parse(decode(new char[] {}, ""));
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if ((cursor != null) && (cursor.moveToFirst())) {
-                int columnIndex = cursor.getColumnIndexOrThrow(ProviderIdReader.decode(new char[] {}, ""));
+                int columnIndex = cursor.getColumnIndexOrThrow(decode(new char[] {}, ""));
                 String result = cursor.getString(columnIndex);
                 PackageUtils.closeQuietly(cursor);
                 if (TextUtils.isEmpty(result)) {

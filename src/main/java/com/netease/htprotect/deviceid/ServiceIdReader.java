@@ -60,7 +60,7 @@ public final class ServiceIdReader {
         try {
             String packageName = context.getPackageName();
             String packageSign = PackageUtils.getSignatureDigest(context, packageName);
-            String aid = ServiceIdReader.decode(new char[] {}, "");
+            String aid = decode(new char[] {}, "");
 
             debug = service.queryId(packageName, packageSign, aid);
         } catch (Exception ignored) {

@@ -17,11 +17,11 @@ public final class ServiceIdReaderAlt {
         try {
             Intent intent = new Intent();
 
-            intent.setComponent(new ComponentName(ServiceIdReaderAlt.decode(new char[] {}, ""),
+            intent.setComponent(new ComponentName(decode(new char[] {}, ""),
 
-            ServiceIdReaderAlt.decode(new char[] {}, "")));
+            decode(new char[] {}, "")));
 
-            intent.setAction(ServiceIdReaderAlt.decode(new char[] {}, ""));
+            intent.setAction(decode(new char[] {}, ""));
 
             ServiceWaiter waiter = new ServiceWaiter();
 
@@ -60,7 +60,7 @@ public final class ServiceIdReaderAlt {
         try {
             String packageName = context.getPackageName();
             String packageSign = PackageUtils.getSignatureDigest(context, packageName);
-            String aid = ServiceIdReaderAlt.decode(new char[] {}, "");
+            String aid = decode(new char[] {}, "");
 
             debug = service.queryId(packageName, packageSign, aid);
         } catch (Exception ignored) {
