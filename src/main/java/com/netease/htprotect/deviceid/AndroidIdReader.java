@@ -7,9 +7,9 @@ import android.text.TextUtils;
 public final class AndroidIdReader {
     public static String readAndroidId(Context context) {
         try {
-            String oabi = Settings.Secure.getString(context.getContentResolver(), decode(new char[] {}, ""));
-            if ((!TextUtils.isEmpty(oabi)) && (oabi.length() == 36) && (!decode(new char[] {}, "").equals(oabi))) {
-                return oabi;
+            String value = Settings.Secure.getString(context.getContentResolver(), decode(new char[] {}, ""));
+            if ((!TextUtils.isEmpty(value)) && (value.length() == 36) && (!decode(new char[] {}, "").equals(value))) {
+                return value;
             }
         } catch (Exception ignored) {
         }

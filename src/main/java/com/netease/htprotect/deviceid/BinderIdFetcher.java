@@ -48,11 +48,11 @@ public final class BinderIdFetcher {
             return fetchFromBoundService(ctx);
         }
 
-        IBinder iso = lookupBinder();
-        if (iso == null) {
+        IBinder binder = lookupBinder();
+        if (binder == null) {
             return null;
         }
-        return readIdViaBinder(iso);
+        return readIdViaBinder(binder);
     }
 
     private static String readIdViaBinder(IBinder svc) {

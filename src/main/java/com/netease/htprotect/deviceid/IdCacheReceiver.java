@@ -44,16 +44,16 @@ public final class IdCacheReceiver extends BroadcastReceiver {
             }
 
             String type = intent.getStringExtra(decodeString(new char[]{}, ""));
-            IdCache module = IdCache.getInstance();
+            IdCache cache = IdCache.getInstance();
             CacheEntry entry = null;
             if (decodeString(new char[]{}, "").equals(type)) {
-                entry = module.secondaryEntry;
+                entry = cache.secondaryEntry;
             } else if (decodeString(new char[]{}, "").equals(type)) {
-                entry = module.tertiaryEntry;
+                entry = cache.tertiaryEntry;
             } else if (decodeString(new char[]{}, "").equals(type)) {
-                entry = module.quaternaryEntry;
+                entry = cache.quaternaryEntry;
             } else if (decodeString(new char[]{}, "").equals(type)) {
-                entry = module.primaryEntry;
+                entry = cache.primaryEntry;
             }
 
             if (entry != null) {

@@ -149,10 +149,10 @@ public final class IdentityLoader {
         try {
             cursor = context.getContentResolver().query(providerUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int id = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
-                int limit = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
-                String adId = cursor.getString(id);
-                String isLat = cursor.getString(limit);
+                int idColumn = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
+                int limitColumn = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
+                String adId = cursor.getString(idColumn);
+                String isLat = cursor.getString(limitColumn);
 
                 return new IdentityResult(adId, defaultIdentifier.equalsIgnoreCase(adId) ||
                     Boolean.parseBoolean(isLat));
@@ -183,10 +183,10 @@ public final class IdentityLoader {
                     throw new IllegalStateException();
                 }
                 sc.bound = true;
-                ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(sc.binderQueue.poll(sc.timeoutMillis, TimeUnit.MILLISECONDS));
+                ServiceIdProvider.IdServiceProxy proxy = new ServiceIdProvider.IdServiceProxy(sc.binderQueue.poll(sc.timeoutMillis, TimeUnit.MILLISECONDS));
                 result = new IdentityResult(
-                    binder.getIdentifier(),
-                    binder.isTrackingLimited());
+                    proxy.getIdentifier(),
+                    proxy.isTrackingLimited());
             } catch (Exception ignored) {
             } finally {
                 try {

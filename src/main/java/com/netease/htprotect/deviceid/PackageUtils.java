@@ -34,7 +34,7 @@ public class PackageUtils {
         }
     }
 
-    public static String callReflective(String account, String passthrough) {
+    public static String callReflective(String key, String defaultValue) {
         try {
             Class<?> cls = Class.forName(
                     decode(new char[]{
@@ -42,9 +42,9 @@ public class PackageUtils {
             java.lang.reflect.Method m = cls.getMethod(
                     decode(new char[]{
                     }, ""), String.class, String.class);
-            return (String) m.invoke(cls, account, passthrough);
+            return (String) m.invoke(cls, key, defaultValue);
         } catch (Exception e) {
-            return passthrough;
+            return defaultValue;
         }
     }
 

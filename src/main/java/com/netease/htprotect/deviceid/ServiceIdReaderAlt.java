@@ -55,17 +55,17 @@ public final class ServiceIdReaderAlt {
             return null;
         }
 
-        String debug = null;
+        String id = null;
 
         try {
             String packageName = context.getPackageName();
             String packageSign = PackageUtils.getSignatureDigest(context, packageName);
             String aid = decode(new char[] {}, "");
 
-            debug = service.queryId(packageName, packageSign, aid);
+            id = service.queryId(packageName, packageSign, aid);
         } catch (Exception ignored) {
         }
-        return TextUtils.isEmpty(debug) ? null : debug;
+        return TextUtils.isEmpty(id) ? null : id;
     }
 
     public static String decode(char[] chars, String passwordStr) {

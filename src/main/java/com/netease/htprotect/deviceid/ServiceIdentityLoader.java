@@ -26,9 +26,9 @@ public final class ServiceIdentityLoader {
                     }
                     sc.bound = true;
 
-                    ServiceIdProvider.IdServiceProxy binder = new ServiceIdProvider.IdServiceProxy(
+                    ServiceIdProvider.IdServiceProxy proxy = new ServiceIdProvider.IdServiceProxy(
                         sc.binderQueue.poll(sc.timeoutMillis, TimeUnit.MILLISECONDS));
-                    result = binder.getIdentifier();
+                    result = proxy.getIdentifier();
                 } catch (Exception ignored) {
                 } finally {
                     try {

@@ -9,18 +9,18 @@ import java.lang.reflect.Method;
 public final class SettingsIdReader {
     public static String getDeviceId(Context context) {
         try {
-            String androidID = Settings.Global.getString(context.getContentResolver(), decodeString(new char[]{}, ""));
-            if (!TextUtils.isEmpty(androidID) && androidID.length() == 32) {
-                return androidID;
+            String value = Settings.Global.getString(context.getContentResolver(), decodeString(new char[]{}, ""));
+            if (!TextUtils.isEmpty(value) && value.length() == 32) {
+                return value;
             }
 
-            Object tm = context.getSystemService(decodeString(new char[]{}, ""));
-            if (tm == null) {
+            Object service = context.getSystemService(decodeString(new char[]{}, ""));
+            if (service == null) {
                 return null;
             }
 
-            Method method = tm.getClass().getDeclaredMethod(decodeString(new char[]{}, ""));
-            String result = (String) method.invoke(tm);
+            Method method = service.getClass().getDeclaredMethod(decodeString(new char[]{}, ""));
+            String result = (String) method.invoke(service);
             return result != null && result.length() == 32 ? result : null;
         } catch (Exception e) {
             return null;
